@@ -1,0 +1,10 @@
+package io.anima.visionrtc
+
+/**
+ * Runnable wrapper so module.close() can be posted or scheduled.
+ */
+internal class CloseTask(private val module: AnimaVisionRtcModule) : java.lang.Runnable {
+  override fun run(){
+    module.close()
+  }
+}
