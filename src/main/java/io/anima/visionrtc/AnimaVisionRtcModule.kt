@@ -22,9 +22,6 @@ import com.ss.bytertc.engine.data.CameraId
 import com.ss.bytertc.engine.data.EngineConfig
 import com.ss.bytertc.engine.data.MirrorType
 import com.ss.bytertc.engine.data.StreamInfo
-import com.ss.bytertc.engine.data.VideoFrameInfo
-import com.ss.bytertc.engine.handler.IRTCEngineEventHandler
-import com.ss.bytertc.engine.handler.IRTCRoomEventHandler
 import com.ss.bytertc.engine.type.AudioScenarioType
 import com.ss.bytertc.engine.type.ChannelProfile
 import com.ss.bytertc.engine.utils.IAudioFrame
@@ -50,6 +47,8 @@ class AnimaVisionRtcModule : Module() {
     internal val localPreviews = linkedSetOf<TextureView>()
     internal var avatarPreview: TextureView? = null
     internal var avatarStreamId: String = ""
+    // The live-avatar service's address; runs and tests point it at a server on this machine.
+    internal var avatarServer = "wss://api.vidu.com"
 
     internal fun bindPreview() {
       engine?.setLocalVideoCanvas(VideoCanvas().also {
@@ -70,9 +69,9 @@ class AnimaVisionRtcModule : Module() {
     }
   }
 
-  private val main = Handler(Looper.getMainLooper())
-  private val avatarVideo = AvatarVideoReadiness()
-  private val streams = RemoteStreamRegistry()
+  internal val main = Handler(Looper.getMainLooper())
+  internal val avatarVideo = AvatarVideoReadiness()
+  internal val streams = RemoteStreamRegistry()
   private val avatarTimingLock = Any()
   private val avatarTiming = ArrayList<AvatarTimingSample>(256)
   private val avatarSendLock = Any()
@@ -81,16 +80,16 @@ class AnimaVisionRtcModule : Module() {
   private val rendererConverter = AvatarPcmConverter()
   private val avatarPlayback = AvatarPlaybackBuffer()
   private val http = OkHttpClient()
-  private var room: RTCRoom? = null
-  private var join: Promise? = null
-  @Volatile private var bot = ""
-  @Volatile private var renderer = ""
-  @Volatile private var avatarSocket: WebSocket? = null
+  internal var room: RTCRoom? = null
+  internal var join: Promise? = null
+  @Volatile internal var bot = ""
+  @Volatile internal var renderer = ""
+  @Volatile internal var avatarSocket: WebSocket? = null
   @Volatile private var avatarEpoch = 0
   private var avatarSequence = 0
-  @Volatile private var avatarActive = false
+  @Volatile internal var avatarActive = false
   private var avatarDrain: Runnable? = null
-  private var observedBotVolume = false
+  internal var observedBotVolume = false
 
   override fun definition() = ModuleDefinition {
     Name("AnimaVisionRtc")
@@ -120,17 +119,7 @@ class AnimaVisionRtcModule : Module() {
           parameters = JSONObject("""{"rtc.fg_config":"aigc_media_360=true"}""")
         }
         code = "RTC_ENGINE_CREATE"
-        engine = RTCEngine.createRTCEngine(config, object : IRTCEngineEventHandler() {
-          override fun onError(err: Int) {
-            main.post { sendEvent("onFailure", mapOf("code" to err)) }
-          }
-
-          override fun onFirstRemoteVideoFrameRendered(streamId: String?, info: StreamInfo?, frameInfo: VideoFrameInfo?) {
-            main.post {
-              if (streamId != null && streamId == avatarStreamId) announceAvatarVideo(avatarVideo.render())
-            }
-          }
-        }) ?: throw IllegalStateException("Engine unavailable")
+        engine = RTCEngine.createRTCEngine(config, EngineEventListener(this@AnimaVisionRtcModule)) ?: throw IllegalStateException("Engine unavailable")
         engine!!.setAudioScenario(AudioScenarioType.AICLIENT)
         engine!!.setDefaultAudioRoute(AudioRoute.AUDIO_ROUTE_SPEAKERPHONE)
         engine!!.enableAudioPropertiesReport(AudioPropertiesConfig(100, false, true))
@@ -144,47 +133,7 @@ class AnimaVisionRtcModule : Module() {
         if (capture != 0) throw IllegalStateException("Microphone unavailable")
         code = "RTC_JOIN_FAILED"
         room = engine!!.createRTCRoom(roomId)
-        room!!.setRTCRoomEventHandler(object : IRTCRoomEventHandler() {
-          override fun onRoomStateChanged(roomId: String?, uid: String?, state: Int, extraInfo: String?) {
-            main.post {
-              val pending = join
-              // State 0 resolves a pending join. A nonzero state rejects and closes while the join
-              // is pending, and is reported as onFailure after it.
-              if (state == 0) {
-                pending?.resolve(null)
-                join = null
-              } else if (pending != null) {
-                pending.reject("RTC_JOIN_$state", "Could not connect call", null)
-                join = null
-                close()
-              } else {
-                sendEvent("onFailure", mapOf("code" to state))
-              }
-            }
-          }
-
-          override fun onUserPublishStreamVideo(streamId: String?, info: StreamInfo?, isPublish: Boolean) {
-            val user = info?.userId ?: return
-            val stream = streamId ?: return
-            main.post {
-              streams.publishVideo(user, stream, isPublish)
-              if (isPublish && avatarActive && user == renderer) subscribeAvatar()
-            }
-          }
-
-          override fun onUserPublishStreamAudio(streamId: String?, info: StreamInfo?, isPublish: Boolean) {
-            val user = info?.userId ?: return
-            val stream = streamId ?: return
-            main.post {
-              streams.publishAudio(user, stream, isPublish)
-              if (isPublish && avatarActive && user == renderer) subscribeAvatar()
-            }
-          }
-
-          override fun onRoomBinaryMessageReceived(uid: String?, message: ByteBuffer?) {
-            binary(uid, message)
-          }
-        })
+        room!!.setRTCRoomEventHandler(RoomEventListener(this@AnimaVisionRtcModule))
         val joined = room!!.joinRoom(
           token,
           UserInfo(userId, ""),
@@ -310,8 +259,10 @@ class AnimaVisionRtcModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     OnActivityEntersBackground {
-      // Going to the background stops the avatar without sending a hangup.
+      // Going to the background stops the avatar without sending a hangup, then turns capture off
+      // and reports RTC_BACKGROUND.
       main.post { stopAvatar(false) }
+      main.post(BackgroundFailureTask(this@AnimaVisionRtcModule))
     }
 
     OnDestroy {
@@ -334,7 +285,7 @@ class AnimaVisionRtcModule : Module() {
   private data class AvatarTimingSample(val source: Boolean, val level: Double, val time: Double)
 
   // Forwards room binary messages from the bot to JS as base64.
-  private fun binary(uid: String?, buffer: ByteBuffer?) {
+  internal fun binary(uid: String?, buffer: ByteBuffer?) {
     /**
      * Only messages from the bot are forwarded. Buffers over 131,080 bytes are dropped.
      */
@@ -521,7 +472,7 @@ class AnimaVisionRtcModule : Module() {
     override fun onProcessScreenAudioFrame(frame: IAudioFrame?) = 0
   }
 
-  private fun subscribeAvatar() {
+  internal fun subscribeAvatar() {
     streams.video(renderer)?.let { stream ->
       if (avatarStreamId != stream && avatarStreamId.isNotBlank()) {
         engine?.setRemoteVideoCanvas(avatarStreamId, null)
@@ -538,7 +489,7 @@ class AnimaVisionRtcModule : Module() {
   }
 
   private fun connectAvatarSocket(liveId: String, clientSecret: String, rendererId: String, epoch: Int) {
-    val url = "wss://api.vidu.com/live/v1/external-lives/$liveId/stream?conn_id=${UUID.randomUUID()}&client_secret=$clientSecret"
+    val url = "$avatarServer/live/v1/external-lives/$liveId/stream?conn_id=${UUID.randomUUID()}&client_secret=$clientSecret"
     val request = Request.Builder().url(url).build()
     avatarSocket = http.newWebSocket(request, object : WebSocketListener() {
       override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -648,7 +599,7 @@ class AnimaVisionRtcModule : Module() {
       )
       .toString()
 
-  private fun failAvatar() {
+  internal fun failAvatar() {
     // This does nothing once the socket is gone, so several queued failure posts for one session
     // produce a single onAvatarFailure.
     if (avatarSocket == null) return
@@ -659,7 +610,7 @@ class AnimaVisionRtcModule : Module() {
     sendEvent("onAvatarFailure", mapOf("rendererId" to target))
   }
 
-  private fun announceAvatarVideo(ready: Boolean) {
+  internal fun announceAvatarVideo(ready: Boolean) {
     if (!ready) return
     sendEvent("onAvatarVideo", mapOf("rendererId" to renderer))
   }
@@ -732,7 +683,7 @@ class AnimaVisionRtcModule : Module() {
     avatarStreamId = ""
   }
 
-  private fun close() {
+  internal fun close() {
     join?.reject("RTC_CANCELLED", "Call cancelled", null)
     join = null
     stopAvatar()
@@ -746,7 +697,7 @@ class AnimaVisionRtcModule : Module() {
     streams.clear()
   }
 
-  private fun captureOff() {
+  internal fun captureOff() {
     room?.publishStreamVideo(false)
     engine?.stopVideoCapture()
     engine?.stopAudioCapture()
