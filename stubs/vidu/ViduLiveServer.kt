@@ -20,17 +20,12 @@ class ViduLiveServer : AutoCloseable {
   val texts = CopyOnWriteArrayList<JSONObject>()
   /** How many first conn_init messages are answered NOT_READY. */
   @Volatile var notReadyTries = 0
-  /** Whether conn_init is answered with an ack that failed. */
+  /** Whether conn_init is answered with an ack that failed. close() drops the connection. */
   @Volatile var failAck = false
-  @Volatile private var socket: WebSocket? = null
   private val server = MockWebServer()
   private val path = Regex("/live/v1/external-lives/[^/]+/stream")
 
   private val listener = object : WebSocketListener() {
-    override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-      socket = webSocket
-    }
-
     override fun onMessage(webSocket: WebSocket, text: String) {
       val message = JSONObject(text)
       texts += message
@@ -63,9 +58,6 @@ class ViduLiveServer : AutoCloseable {
 
   /** Texts of the given types, in order. */
   fun texts(vararg types: Int) = texts.filter { it.optInt("type") in types }
-
-  /** Drops the open connection at once, as a failed network would. */
-  fun dropConnection() = socket?.cancel()
 
   private fun ack(): String {
     val body = JSONObject()
