@@ -11,11 +11,9 @@ import android.view.View
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
-class ModuleHost(val module: Module, val appContext: AppContext) {
+class ModuleHost(module: Module, val appContext: AppContext) {
   val definition = module.also { it.appContext = appContext }.definition()
   val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
   var onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }
@@ -51,11 +49,11 @@ class ModuleHost(val module: Module, val appContext: AppContext) {
 
 /** A JS promise: it keeps the first settlement. */
 class HostPromise : Promise {
-  private val done = CountDownLatch(1)
   var value: Any? = null
   var code: String? = null
   var message: String? = null
-  val settled get() = done.count == 0L
+  @Volatile var settled = false
+    private set
 
   override fun resolve(value: Any?) = settle { this.value = value }
 
@@ -64,13 +62,11 @@ class HostPromise : Promise {
     this.message = message
   }
 
-  fun await(millis: Long) = done.await(millis, TimeUnit.MILLISECONDS)
-
   @Synchronized
   private fun settle(record: () -> Unit) {
     if (settled) return
     record()
-    done.countDown()
+    settled = true
   }
 
   override fun toString() = if (code != null) "rejected $code: $message" else "resolved $value"
