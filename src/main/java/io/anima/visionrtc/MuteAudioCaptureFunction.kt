@@ -4,9 +4,9 @@ import expo.modules.kotlin.Promise
 
 internal class MuteAudioCaptureFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val muted = promise as Boolean
-    // Does nothing when no engine exists.
-    AnimaVisionRtcModule.engine?.muteAudioCapture(muted)
+    val muted = args[0] as Boolean
+    // Resolves null when no engine exists.
+    promise.resolve(AnimaVisionRtcModule.engine?.muteAudioCapture(muted))
   }
 
 }

@@ -9,6 +9,7 @@ import com.ss.bytertc.engine.data.AudioPropertiesInfo
 import com.ss.bytertc.engine.data.CameraId
 import com.ss.bytertc.engine.data.LocalAudioPropertiesInfo
 import com.ss.bytertc.engine.data.MirrorType
+import expo.modules.kotlin.HostPromise
 import io.anima.bytes
 import io.anima.events
 import io.anima.host
@@ -104,6 +105,10 @@ class AnimaVisionRtcModuleTest {
     assertEquals(CameraId.CAMERA_ID_BACK to MirrorType.MIRROR_TYPE_NONE, engine.camera to engine.mirrorType)
     host.settle("flipCamera", true)
     assertEquals(CameraId.CAMERA_ID_FRONT to MirrorType.MIRROR_TYPE_RENDER, engine.camera to engine.mirrorType)
+    val muted = HostPromise().also { MuteAudioCaptureFunction()(arrayOf(true), it) }
+    assertTrue(engine.audioCaptureMuted && muted.settled)
+    val switched = HostPromise().also { SwitchCameraPromiseFunction()(arrayOf(true), it) }
+    assertTrue(engine.camera == CameraId.CAMERA_ID_BACK && switched.settled)
   }
 
   @Test
