@@ -357,8 +357,13 @@ class AnimaRealtimeAudioModule : Module() {
                 (player.playbackHeadPosition.toLong() and 0xffffffffL)
             val pendingFrames = heard.coerceAtLeast(0L)
             // Waits until the frames already written have been played, plus a 30 ms margin; 12,000
-            // pending frames at 24 kHz sleep 500 + 30 = 530 ms.
-            if (pendingFrames > 0L) Thread.sleep(pendingFrames * 1000L / PLAYBACK_RATE + 30L)
+            // pending frames at 24 kHz wait 500 + 30 = 530 ms. A flush or a stop ends the wait at
+            // once.
+            var wait = if (pendingFrames > 0L) pendingFrames * 1000L / PLAYBACK_RATE + 30L else 0L
+            while (running && wait > 0L && playbackQueue.peek() != PlaybackCommand.Flush) {
+              Thread.sleep(minOf(wait, 10L))
+              wait -= 10L
+            }
             if (running) sendEvent("onPlaybackEnded")
           }
           is PlaybackCommand.Data -> {
