@@ -3,7 +3,7 @@ package io.anima.visionrtc
 /**
  * Runnable wrapper so module.close() can be posted or scheduled.
  */
-internal class CloseTask(private val module: AnimaVisionRtcModule) : java.lang.Runnable {
+internal class CloseTask(private val module: AnimaVisionRtcModule) : Runnable {
   override fun run(){
     module.close()
   }

@@ -3,7 +3,7 @@ package io.anima.visionrtc
 /**
  * Zero resolves the pending join and a negative state rejects it; positive states are ignored.
  */
-internal class RoomStateTask(private val state: Int, private val module: AnimaVisionRtcModule) : java.lang.Runnable {
+internal class RoomStateTask(private val state: Int, private val module: AnimaVisionRtcModule) : Runnable {
   override fun run() {
     if (state == 0) {
       module.join?.resolve(null)
